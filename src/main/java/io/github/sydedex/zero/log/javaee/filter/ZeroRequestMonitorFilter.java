@@ -85,7 +85,7 @@ public class ZeroRequestMonitorFilter extends AbstractZeroRequestMonitorFilter i
                 logMap.put("requestMonitor",true);
                 logMap.put("timestamp", System.currentTimeMillis());
                 logMap.put("z-trace-id", traceId);
-                Integer timeThreshold = defaultSlowTimeThreshold;
+                int timeThreshold = defaultSlowTimeThreshold;
                 // 判断当前 uri 是否匹配 urlPattern
                 for (SlowRequestThreshold slowTimeThreshold : slowTimeThresholdList) {
                     // The first pattern in slowTimeThresholdList that matches wins, so list order
